@@ -173,9 +173,9 @@ fun TemplateEditScreen(
                 Text(stringResource(R.string.discount_factor, (template.discount * 100).toInt()))
                 Slider(
                     value = template.discount.toFloat(),
-                    onValueChange = { viewModel.updateTemplateDiscount(templateId, it) },
+                    onValueChange = { viewModel.updateTemplateDiscount(templateId, it.toDouble()) },
                     valueRange = 0.1f..2.0f,
-                    steps = 190
+                    steps = 189
                 )
             }
             item {

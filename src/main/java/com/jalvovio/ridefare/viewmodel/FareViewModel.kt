@@ -109,33 +109,33 @@ class FareViewModel(application: Application) : AndroidViewModel(application) {
         val defaultRules = arrayOf(
             FareRule(
                 id = "day_" + UUID.randomUUID(),
-                timeRange = "07:00-19:59",
-                base = 22.0,
-                step = 5.0,
-                check = 4.50,
-                startPrice = 30.0,
-                freeStart = 1.0,
-                freeEnd = 200.0
+                name = "07:00-19:59",
+                baseFare = 22.0,
+                baseDistance = 5.0,
+                unitPrice = 4.50,
+                longDistanceThreshold = 30.0,
+                longDistanceSurcharge = 1.0,
+                longDistanceCap = 200.0
             ),
             FareRule(
                 id = "evening_" + UUID.randomUUID(),
-                timeRange = "20:00-23:59",
-                base = 25.0,
-                step = 5.0,
-                check = 4.50,
-                startPrice = 30.0,
-                freeStart = 1.0,
-                freeEnd = 200.0
+                name = "20:00-23:59",
+                baseFare = 25.0,
+                baseDistance = 5.0,
+                unitPrice = 4.50,
+                longDistanceThreshold = 30.0,
+                longDistanceSurcharge = 1.0,
+                longDistanceCap = 200.0
             ),
             FareRule(
                 id = "night_" + UUID.randomUUID(),
-                timeRange = "00:00-06:59",
-                base = 39.0,
-                step = 5.0,
-                check = 4.50,
-                startPrice = 30.0,
-                freeStart = 1.0,
-                freeEnd = 200.0
+                name = "00:00-06:59",
+                baseFare = 39.0,
+                baseDistance = 5.0,
+                unitPrice = 4.50,
+                longDistanceThreshold = 30.0,
+                longDistanceSurcharge = 1.0,
+                longDistanceCap = 200.0
             )
         )
 
