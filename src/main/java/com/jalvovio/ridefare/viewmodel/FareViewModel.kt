@@ -179,7 +179,8 @@ class FareViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun fetchLatestVersion(): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://updates.example/api/version")
+            // A run points this at a local server with -Dridefare.update.url=...
+            val url = URL(System.getProperty("ridefare.update.url", "https://updates.example/api/version"))
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 5000
