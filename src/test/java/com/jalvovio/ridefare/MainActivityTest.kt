@@ -37,6 +37,9 @@ fun launchMainActivity(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+fun text(id: Int, vararg args: Any): String =
+    ApplicationProvider.getApplicationContext<android.content.Context>().getString(id, *args)
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -53,9 +56,6 @@ class MainActivityTest {
 
     @After
     fun close() = scenario.close()
-
-    private fun text(id: Int, vararg args: Any): String =
-        ApplicationProvider.getApplicationContext<android.content.Context>().getString(id, *args)
 
     private fun node(text: String) = composeRule.onNodeWithText(text)
 

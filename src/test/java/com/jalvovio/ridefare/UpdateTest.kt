@@ -35,8 +35,6 @@ class UpdateTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
-
     // Serves versionCode 2.0 from the stub server and asks for updates from the settings screen.
     private fun checkForUpdates(versionCode: Int) {
         val apk = File.createTempFile("RideFare", ".apk").apply { writeText("apk") }
