@@ -151,8 +151,8 @@ class MainActivityTest {
         node("编辑").performClick()
         field("模板名称").performTextReplacement("日间模板")
         composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
-        node(text(R.string.discount_factor, 80)).assertExists()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.9f) }
+        node(text(R.string.discount_factor, 90)).assertExists()
         composeRule.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
         node("日间模板").assertExists()
 

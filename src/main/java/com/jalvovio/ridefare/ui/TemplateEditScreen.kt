@@ -40,6 +40,7 @@ import com.jalvovio.ridefare.R
 import com.jalvovio.ridefare.data.FareRule
 import com.jalvovio.ridefare.data.FareTemplate
 import com.jalvovio.ridefare.viewmodel.FareViewModel
+import kotlin.math.roundToInt
 
 @Composable
 fun TemplateEditScreen(
@@ -173,7 +174,7 @@ fun TemplateEditScreen(
                 Text(stringResource(R.string.discount_factor, (template.discount * 100).toInt()))
                 Slider(
                     value = template.discount.toFloat(),
-                    onValueChange = { viewModel.updateTemplateDiscount(templateId, it.toDouble()) },
+                    onValueChange = { viewModel.updateTemplateDiscount(templateId, (it * 100).roundToInt() / 100.0) },
                     valueRange = 0.1f..2.0f,
                     steps = 189
                 )

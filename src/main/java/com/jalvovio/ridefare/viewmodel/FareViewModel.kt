@@ -186,10 +186,14 @@ class FareViewModel(application: Application) : AndroidViewModel(application) {
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
 
-            if (conn.responseCode == 200) {
-                val str = conn.inputStream.bufferedReader().use { it.readText() }
-                Gson().fromJson(str, UpdateInfo::class.java)
-            } else null
+            try {
+                if (conn.responseCode == 200) {
+                    val str = conn.inputStream.bufferedReader().use { it.readText() }
+                    Gson().fromJson(str, UpdateInfo::class.java)
+                } else null
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -241,6 +245,11 @@ class FareViewModel(application: Application) : AndroidViewModel(application) {
                 "RideFare_${updateInfo.versionName}.apk"
             )
 
+        // A file left by an earlier download would make the new one take another name.
+        java.io.File(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+            "RideFare_${updateInfo.versionName}.apk"
+        ).delete()
         val downloadId = manager.enqueue(request)
         _isDownloading.value = true
         _updateInfo.value = null
