@@ -11,18 +11,18 @@ object FareCalculator {
     fun calculateFare(inputDistance: Double, rule: FareRule, discount: Double): FareResult {
         // Billed distance rounds up, so 12.3 km becomes 13. With the default day rule that is 22 +
         // (13 − 5) × 4.5 = 58 before discount.
-        val mDist = kotlin.math.ceil(inputDistance)
+        val billedDistance = kotlin.math.ceil(inputDistance)
 
         val baseFare = rule.baseFare
-        val extraDistance = kotlin.math.max(0.0, mDist - rule.baseDistance)
+        val extraDistance = kotlin.math.max(0.0, billedDistance - rule.baseDistance)
         val distCost = extraDistance * rule.unitPrice
-        val longDistance = kotlin.math.max(0.0, mDist - rule.longDistanceThreshold)
+        val longDistance = kotlin.math.max(0.0, billedDistance - rule.longDistanceThreshold)
         // Only the surcharge is capped, not the total fare.
         val longCost = kotlin.math.min(longDistance * rule.longDistanceSurcharge, rule.longDistanceCap)
 
         // 唯一一道折扣
         val finalPrice = (baseFare + distCost + longCost) * discount
 
-        return FareResult(finalPrice, baseFare, distCost, longCost, mDist, discount, extraDistance, rule.unitPrice, longDistance, rule.longDistanceSurcharge)
+        return FareResult(finalPrice, baseFare, distCost, longCost, billedDistance, discount, extraDistance, rule.unitPrice, longDistance, rule.longDistanceSurcharge)
     }
 }
