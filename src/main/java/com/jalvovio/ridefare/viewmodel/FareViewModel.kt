@@ -79,14 +79,14 @@ class FareViewModel(application: Application) : AndroidViewModel(application) {
     // Picks the day, evening or night rule from the current hour.
     private fun determineDefaultRule() {
         val hour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
-        val startHour = if (hour.toInt() in 7..19) {
+        val ruleIndex = if (hour in 7..19) {
             0
-        } else if (hour.toInt() in 20..23) {
+        } else if (hour in 20..23) {
             1
         } else {
             2
         }
-        _selectedRuleIndex.value = startHour
+        _selectedRuleIndex.value = ruleIndex
     }
 
     fun selectRule(index: Int) {
