@@ -71,8 +71,7 @@ fun TemplateEditScreen(
         // There is one slot per minute of the day, indexed 0 to 1439.
         val covered = BooleanArray(1440) { false }
         for (rule in rules) {
-            val name = rule.name
-            val parts = name.split("-")
+            val parts = rule.name.split("-")
             // Names not in "HH:mm-HH:mm" form are skipped silently and add no coverage.
             if (parts.size == 2) {
                 val startStr = parts[0].split(":")
